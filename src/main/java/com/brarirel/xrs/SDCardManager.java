@@ -1,0 +1,8 @@
+package com.brarirel.xrs;
+
+/**
+ * sd卡管理
+ *
+ */
+public class SDCardManager {	
+}
