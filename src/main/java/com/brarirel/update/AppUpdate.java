@@ -18,6 +18,7 @@ import android.os.Message;
 import android.util.Log;
 import android.webkit.URLUtil;
 
+import com.brarirel.pdf.reader.AppConst;
 import com.brarirel.xrs.R;
 
 import java.io.File;
@@ -71,7 +72,7 @@ public class AppUpdate {
 	public void checkNewVersion(final boolean showMessage) {
 		_showMessage = showMessage;
 		
-		String url = "http://update-server.example/app/update.json";
+		String url = AppConst.server("http://update-server.example/app/update.json");
 		Log.i("update:", url);
 		
 		if (url == null || !URLUtil.isNetworkUrl(url)) {

@@ -1,5 +1,6 @@
 package com.brarirel.xrs;
 
+import com.brarirel.pdf.reader.AppConst;
 import com.brarirel.pdf.reader.BaseApplication;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -16,7 +17,7 @@ import java.util.List;
 
 public class HttpFactory {
 
-	public final static String HTTP_BASE_URL = "http://books-api.example/app/kvdb/";
+	public final static String HTTP_BASE_URL = AppConst.server("http://books-api.example/app/kvdb/");
 	
 	private static HttpFactory fac = null;
 	public final static String URL_REGISTER = "Register.php";

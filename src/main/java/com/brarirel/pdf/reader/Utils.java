@@ -303,6 +303,7 @@ public class Utils {
 	}
 
 	public static void read(File file, Context mContext) {
+		RecentReadManager.addRecent(file, mContext);
 		recentFile = file;
 		setCurrentFileName(file.getName());
 		currentFile = file;

@@ -1,0 +1,47 @@
+// Stand-in for the Weibo SDK's access token (sign-in, not served by any reachable registry).
+package com.sina.weibo.sdk.auth;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+public class Oauth2AccessToken {
+	private String uid = "";
+	private String token = "";
+	private long expiresTime = 0;
+
+	public static Oauth2AccessToken parseAccessToken(Bundle values) {
+		Oauth2AccessToken accessToken = new Oauth2AccessToken();
+		accessToken.setUid(values.getString("uid", ""));
+		accessToken.setToken(values.getString("access_token", ""));
+		accessToken.setExpiresTime(System.currentTimeMillis() + Long.parseLong(values.getString("expires_in", "0")) * 1000);
+		return accessToken;
+	}
+
+	public boolean isSessionValid() {
+		return !TextUtils.isEmpty(token) && System.currentTimeMillis() < expiresTime;
+	}
+
+	public String getUid() {
+		return uid;
+	}
+
+	public void setUid(String uid) {
+		this.uid = uid;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	public long getExpiresTime() {
+		return expiresTime;
+	}
+
+	public void setExpiresTime(long expiresTime) {
+		this.expiresTime = expiresTime;
+	}
+}
