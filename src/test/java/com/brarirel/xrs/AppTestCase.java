@@ -29,6 +29,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.net.BindException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.net.URI;
@@ -80,7 +81,7 @@ public abstract class AppTestCase {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
