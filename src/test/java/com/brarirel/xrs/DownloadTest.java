@@ -32,7 +32,7 @@ public class DownloadTest extends AppTestCase {
 		return Robolectric.buildActivity(BooksDetailActivity.class, intent).setup().get();
 	}
 
-	static void clickDownload(BooksDetailActivity detail, int position) {
+	public static void clickDownload(BooksDetailActivity detail, int position) {
 		GridView grid = (GridView) detail.findViewById(R.id.gridView1);
 		grid.getAdapter().getView(position, null, grid).findViewById(R.id.button1).performClick();
 		idle();
