@@ -26,7 +26,7 @@ public class UserInfo {
 			@Override
 			public void run() {
 				if (account == null || !account.optString("openid").equals(token.getOpenId())) {
-					listener.onError(new UiError(100030, "token invalid", "token invalid"));
+					listener.onError(new UiError("token invalid"));
 					return;
 				}
 				try {
@@ -36,7 +36,7 @@ public class UserInfo {
 					}
 					listener.onComplete(info);
 				} catch (Exception e) {
-					listener.onError(new UiError(-1, e.getMessage(), e.getMessage()));
+					listener.onError(new UiError(e.getMessage()));
 				}
 			}
 		});

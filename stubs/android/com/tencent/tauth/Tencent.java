@@ -73,7 +73,7 @@ public class Tencent {
 					listener.onComplete(new JSONObject().put("access_token", account.getString("access_token"))
 							.put("expires_in", "7776000").put("openid", account.getString("openid")));
 				} catch (Exception e) {
-					listener.onError(new UiError(-1, e.getMessage(), e.getMessage()));
+					listener.onError(new UiError(e.getMessage()));
 				}
 			}
 		});
@@ -97,7 +97,7 @@ public class Tencent {
 	}
 
 	public QQToken getQQToken() {
-		return new QQToken(accessToken, openId);
+		return new QQToken(openId);
 	}
 
 	public void logout(Context context) {

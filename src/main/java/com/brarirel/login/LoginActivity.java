@@ -13,9 +13,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.brarirel.pdf.reader.XmlParser;
 import com.brarirel.xrs.HttpFactory;
-import com.brarirel.xrs.LocalStorage;
 import com.brarirel.xrs.R;
 
 public class LoginActivity extends Activity
@@ -118,10 +116,7 @@ public class LoginActivity extends Activity
 					else
 						try
 						{
-							UserEntity entity = LoginDataProcess.process(result);
-							entity.setLoginType(0);
-							LoginConst.setCurrentUser(entity);
-							LocalStorage.writeToken(XmlParser.GenerateXML(entity));
+							LoginConst.login(result, 0);
 							handler.sendEmptyMessage(100);
 						}
 						catch (Exception e)

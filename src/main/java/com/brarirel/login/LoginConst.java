@@ -41,6 +41,16 @@ public class LoginConst {
 		currentUser = user;
 	}
 
+	/**
+	 * 服务器的登录应答:用户成为当前用户并保存登录信息
+	 */
+	public static void login(String result, int loginType) throws Exception {
+		UserEntity user = LoginDataProcess.process(result);
+		user.setLoginType(loginType);
+		setCurrentUser(user);
+		LocalStorage.writeToken(XmlParser.GenerateXML(user));
+	}
+
 	public static void logout() {
 		currentUser = null;
 		LocalStorage.clearToken();

@@ -12,9 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarirel.pdf.reader.XmlParser;
 import com.brarirel.xrs.HttpFactory;
-import com.brarirel.xrs.LocalStorage;
 import com.brarirel.xrs.R;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
@@ -135,10 +133,7 @@ public class WeiboLoginActivity extends Activity
 				else
 					try
 					{
-						UserEntity entity = LoginDataProcess.process(result);
-						entity.setLoginType(2);
-						LoginConst.setCurrentUser(entity);
-						LocalStorage.writeToken(XmlParser.GenerateXML(entity));
+						LoginConst.login(result, 2);
 						handler.sendEmptyMessage(100);
 					}
 					catch (Exception e)

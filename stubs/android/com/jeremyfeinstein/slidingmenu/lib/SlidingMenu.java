@@ -8,12 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public class SlidingMenu extends LinearLayout {
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-
 	private View menu;
 	private View content;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
+	private int touchModeAbove = 0;
 
 	public SlidingMenu(Context context) {
 		super(context);

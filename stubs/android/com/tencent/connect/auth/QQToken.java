@@ -2,16 +2,10 @@
 package com.tencent.connect.auth;
 
 public class QQToken {
-	private String accessToken;
 	private String openId;
 
-	public QQToken(String accessToken, String openId) {
-		this.accessToken = accessToken;
+	public QQToken(String openId) {
 		this.openId = openId;
-	}
-
-	public String getAccessToken() {
-		return accessToken;
 	}
 
 	public String getOpenId() {
