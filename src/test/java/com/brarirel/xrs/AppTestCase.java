@@ -161,13 +161,9 @@ public abstract class AppTestCase {
 		return view == null ? "" : view.getText().toString();
 	}
 
-	protected static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		idle();
-	}
-
 	protected static void clickPositive(AlertDialog dialog) {
-		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	protected static String toast() {
