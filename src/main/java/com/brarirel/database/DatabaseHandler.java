@@ -17,6 +17,7 @@ public class DatabaseHandler {
 	private static final String TABLE_BOOKSET = "T_BOOKSET";
 	private static final String TABLE_BOOK = "T_BOOK";
 	private static final String TABLE_CATEGORY = "T_CATEGORY";
+	// shared by every query, so they are synchronized: the book lists are loaded off the main thread
 	private static SQLiteDatabase db;
 
 	private static DatabaseHandler helper = null;
@@ -24,14 +25,14 @@ public class DatabaseHandler {
 			"蔷薇花案件", "川岛芳子", "茉莉花传奇", "罗成", "碧血剑", "红岩(高清)", "飞龙传",
 			"葫芦兄弟", "金陵大盗", "狄公传奇", "茶花女(海南版)", "昨天的战争", "金鞭传" };
 
-	public static DatabaseHandler getInstance() {
+	public static synchronized DatabaseHandler getInstance() {
 		if (helper == null) {
 			helper = new DatabaseHandler();
 		}
 		return helper;
 	}
 
-	public boolean checkBuyed() {
+	public synchronized boolean checkBuyed() {
 		boolean result = false;
 
 		File mFile = new File(DbFactory.getHistoryDbPath());
@@ -73,7 +74,7 @@ public class DatabaseHandler {
 		return result;
 	}
 
-	public int getBooksCount() {
+	public synchronized int getBooksCount() {
 
 		db = SQLiteDatabase.openDatabase(DbFactory.getDbPath(), null,
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -99,7 +100,7 @@ public class DatabaseHandler {
 
 	}
 
-	public String getCoverUrl(String bookName) {
+	public synchronized String getCoverUrl(String bookName) {
 		db = SQLiteDatabase.openDatabase(DbFactory.getDbPath(), null,
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		String cover = "";
@@ -122,7 +123,7 @@ public class DatabaseHandler {
 		return cover;
 	}
 
-	public PdfBook getFirstBookByBookSetId(int book_set_id) {
+	public synchronized PdfBook getFirstBookByBookSetId(int book_set_id) {
 		PdfBook _book = null;
 		db = SQLiteDatabase.openDatabase(DbFactory.getDbPath(), null,
 				SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -152,7 +153,7 @@ public class DatabaseHandler {
 		return _book;
 	}
 
-	public List<PdfBook> getBooksByBookSetId(int book_set_id) {
+	public synchronized List<PdfBook> getBooksByBookSetId(int book_set_id) {
 
 		List<PdfBook> mList = new ArrayList<PdfBook>();
 
@@ -190,7 +191,7 @@ public class DatabaseHandler {
 		return mList;
 	}
 
-	public List<BookSet> search(Context mContext, String keywords) {
+	public synchronized List<BookSet> search(Context mContext, String keywords) {
 
 		List<BookSet> mList = new ArrayList<BookSet>();
 
@@ -241,7 +242,7 @@ public class DatabaseHandler {
 		return list;
 	}
 
-	public List<BookSet> getFreeBookSet() {
+	public synchronized List<BookSet> getFreeBookSet() {
 
 		List<BookSet> mList = new ArrayList<BookSet>();
 
@@ -278,7 +279,7 @@ public class DatabaseHandler {
 
 	}
 
-	public List<BookSet> getMyBookSet(String bookset_str) {
+	public synchronized List<BookSet> getMyBookSet(String bookset_str) {
 
 		List<BookSet> mList = new ArrayList<BookSet>();
 
@@ -344,7 +345,7 @@ public class DatabaseHandler {
 		return mBooks;
 	}
 
-	public List<BookSet> getBookSet(int book_category_id) {
+	public synchronized List<BookSet> getBookSet(int book_category_id) {
 		if (book_category_id == -1) {
 			List<BookSet> list = getFreeBookSet();
 			return list;
@@ -392,7 +393,7 @@ public class DatabaseHandler {
 
 	}
 
-	public List<BookCategory> getCategory() {
+	public synchronized List<BookCategory> getCategory() {
 		List<BookCategory> mList = new ArrayList<BookCategory>();
 
 		db = SQLiteDatabase.openDatabase(DbFactory.getDbPath(), null,

@@ -50,10 +50,10 @@ public class DbFactory {
 				mParentFile.mkdirs();
 			}
 
-			InputStream myInput;
-			try {
-				myInput = mContext.getAssets().open(file_save_date);
-				OutputStream myOutput = new FileOutputStream(file_dest);
+			// copied to a temporary file first, so that a failed copy leaves no partial database behind
+			File mTempFile = new File(file_dest + ".tmp");
+			try (InputStream myInput = mContext.getAssets().open(file_save_date);
+					OutputStream myOutput = new FileOutputStream(mTempFile)) {
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = myInput.read(buffer)) != -1) {
@@ -62,6 +62,7 @@ public class DbFactory {
 				myOutput.flush();
 				myOutput.close();
 				myInput.close();
+				result = mTempFile.renameTo(mFile);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -197,13 +197,14 @@ public class UrlManager {
 				String[] whereValue = { url };
 
 				int count = db.update("urltable", values, where, whereValue);
-				if (db != null && db.isOpen()) {
-					db.close();
-				}
 
 				result = count > 0 ? true : false;
 			} catch (Exception er) {
 				er.printStackTrace();
+			} finally {
+				if (db != null && db.isOpen()) {
+					db.close();
+				}
 			}
 
 			return result;

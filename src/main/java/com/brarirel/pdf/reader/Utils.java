@@ -56,9 +56,11 @@ public class Utils {
 	private static final int MG = KB * KB;
 	private static final int GB = MG * KB;
 	private static Bitmap coverBitmap = null;
+	private static String coverFileName;
 
 	public static Bitmap getImageFromAssetsFile(Context context, String fileName) {
-		if (coverBitmap == null) {
+		if (coverBitmap == null || !fileName.equals(coverFileName)) {
+			coverFileName = fileName;
 			AssetManager am = context.getResources().getAssets();
 			try {
 				InputStream is = am.open(fileName);
@@ -108,8 +110,8 @@ public class Utils {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			bitmap = BitmapFactory.decodeStream(fis); // 把流转化为Bitmap图片
-
-		} catch (FileNotFoundException e) {
+			fis.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -164,19 +166,24 @@ public class Utils {
 	public static String getContent(String url, String encode) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(url);
-		httpGet.setHeader("Referer", "reader-host.example");
-		HttpResponse response = client.execute(httpGet);
-		HttpEntity entity = response.getEntity();
-		if (entity != null) {
-			InputStream is = entity.getContent();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, encode), 8192);
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+		try {
+			HttpGet httpGet = new HttpGet(url);
+			httpGet.setHeader("Referer", "reader-host.example");
+			HttpResponse response = client.execute(httpGet);
+			HttpEntity entity = response.getEntity();
+			if (entity != null) {
+				InputStream is = entity.getContent();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(
+						is, encode), 8192);
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+				reader.close();
 			}
-			reader.close();
+		} finally {
+			// also closes the response's stream when reading it failed
+			client.getConnectionManager().shutdown();
 		}
 		return sb.toString();
 	}
@@ -228,11 +235,11 @@ public class Utils {
 
 	public static String getFileSize(double size) {
 		String display_size;
-		if (size > GB) {
+		if (size >= GB) {
 			display_size = String.format("%.1fG ", size / GB);
-		} else if (size < GB && size > MG) {
+		} else if (size < GB && size >= MG) {
 			display_size = String.format("%.1fM ", size / MG);
-		} else if (size < MG && size > KB) {
+		} else if (size < MG && size >= KB) {
 			display_size = String.format("%.1fK ", size / KB);
 		} else {
 			display_size = String.format("%.1f字节", size);
@@ -244,16 +251,17 @@ public class Utils {
 			throws IOException {
 		if (srcFile.isDirectory() || destFile.isDirectory())
 			return false;// 判断是否是文件
-		FileInputStream fis = new FileInputStream(srcFile);
-		FileOutputStream fos = new FileOutputStream(destFile);
-		int readLen = 0;
-		byte[] buf = new byte[1024];
-		while ((readLen = fis.read(buf)) != -1) {
-			fos.write(buf, 0, readLen);
+		try (FileInputStream fis = new FileInputStream(srcFile);
+				FileOutputStream fos = new FileOutputStream(destFile)) {
+			int readLen = 0;
+			byte[] buf = new byte[1024];
+			while ((readLen = fis.read(buf)) != -1) {
+				fos.write(buf, 0, readLen);
+			}
+			fos.flush();
+			fos.close();
+			fis.close();
 		}
-		fos.flush();
-		fos.close();
-		fis.close();
 		return true;
 
 	}
