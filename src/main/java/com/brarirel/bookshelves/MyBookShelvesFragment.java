@@ -73,6 +73,9 @@ public class MyBookShelvesFragment extends Fragment {
 
 	private void initReceiver() {
 
+		if (_receiver != null) {
+			this.getActivity().unregisterReceiver(_receiver);
+		}
 		_receiver = new BaseBroadcastReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(MESSAGE_UPDATE_GRID);
@@ -247,7 +250,7 @@ public class MyBookShelvesFragment extends Fragment {
 																			int which) {
 																		BookShelfManager
 																				.removeOpenedBooks(getActivity());
-																		showBooks(false);
+																		showBooks(true);
 																		dialog
 																				.dismiss();
 																	}
@@ -349,7 +352,7 @@ public class MyBookShelvesFragment extends Fragment {
 			this.showRecentBooks();
 		}else{
 			
-			this.showBooks(false);
+			this.showBooks(true);
 		}
 		
 	}
@@ -595,7 +598,7 @@ public class MyBookShelvesFragment extends Fragment {
 									if (removed) {
 										Utils.deletePreviewImage(file,
 												mContext);
-										pdfFiles.remove(listViewCickedIndex);
+										pdfFiles.remove(file);
 										adapter.notifyDataSetChanged();
 										Utils
 												.showToast(

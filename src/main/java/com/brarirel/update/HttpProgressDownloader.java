@@ -37,6 +37,7 @@ public class HttpProgressDownloader extends AsyncTask<Void, Integer, String> {
 	@Override
 	protected String doInBackground(Void... params) {						
 		InputStream inputStream = null;
+		FileOutputStream fos = null;
 		
 		try {				
 			String filename = url.substring(url.lastIndexOf("/") + 1);
@@ -56,7 +57,7 @@ public class HttpProgressDownloader extends AsyncTask<Void, Integer, String> {
 				tempDir.mkdirs();
 			}
 			
-			FileOutputStream fos = new FileOutputStream(savePath); 
+			fos = new FileOutputStream(savePath); 
 																								
 			byte buf[] = new byte[1024]; 
 			downLoadFileSize = 0;  
@@ -70,7 +71,7 @@ public class HttpProgressDownloader extends AsyncTask<Void, Integer, String> {
 				downLoadFileSize += numread;			    
 		    	publishProgress(downLoadFileSize);
 			}
-			while(running);  
+			while(running && !isCancelled());  
 			
 			try {
 				fos.flush();
@@ -88,6 +89,14 @@ public class HttpProgressDownloader extends AsyncTask<Void, Integer, String> {
 		}
 		catch(Exception ex) {
 			handler.onError("download exception:" + ex.getMessage());			
+		}
+		finally {
+			// closes the streams also when the download or the file fails
+			try {
+				if (fos != null) fos.close();
+				if (inputStream != null) inputStream.close();
+			} catch (Exception ex) {
+			}
 		}
 		
 		return null;			

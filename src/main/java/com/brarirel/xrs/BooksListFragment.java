@@ -57,6 +57,9 @@ public class BooksListFragment extends Fragment {
 	
     private void initReceiver()
     {
+		if (_receiver != null) {
+			getActivity().unregisterReceiver(_receiver);
+		}
 		_receiver = new BaseBroadcastReceiver();    	
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(LOAD_BOOKS_MESSAGE);
@@ -97,9 +100,10 @@ public class BooksListFragment extends Fragment {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			// what == 1: the book sets were loaded by bindList
-			if (msg.what == 1)
+			// what == 1: the book sets were loaded by bindList; none is shown once the screen is left
+			if (msg.what == 1 && getActivity() != null)
 			{
+				bookSetList = (List<BookSet>) msg.obj;
 				getActivity().setProgressBarIndeterminateVisibility(false);
 				adapter = new PadBookSetAdapter(getActivity(), bookSetList);
 				bookGridView.setAdapter(adapter);							
@@ -115,8 +119,7 @@ public class BooksListFragment extends Fragment {
 		{
 			public void run()
 			{
-				bookSetList = DatabaseHandler.getInstance().getBookSet(_categoryId);
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, DatabaseHandler.getInstance().getBookSet(_categoryId)).sendToTarget();
 			}
 		}.start();						
 	}

@@ -344,7 +344,7 @@ public class PdfListPad extends Fragment implements View.OnCreateContextMenuList
 					   @Override  
 					   public void onClick(DialogInterface dialog, int which) {  
 				            if(file.delete()){
-				            	pdfFiles.remove(listViewCickedIndex);
+				            	removeFile(file);
 								adapter.notifyDataSetChanged();
 								((PadHomeActivity)getActivity()).removeFileFromBookshelves(file);//从书架同步删除
 				            	Utils.showToast(mContext,String.format(mContext.getString(R.string.book_delete_success),_deleteName));
@@ -379,6 +379,9 @@ public class PdfListPad extends Fragment implements View.OnCreateContextMenuList
 	}
 	
 	public void startReceiver(){
+		if(_receiver!=null){
+			mContext.unregisterReceiver(_receiver);
+		}
 		_receiver=new BaseBroadcastReceiver();
 		IntentFilter filter=new IntentFilter();  
 	    filter.addAction(DOWNLOAD_COMPLETE_ACTION);

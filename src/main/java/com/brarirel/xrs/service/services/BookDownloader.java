@@ -38,7 +38,11 @@ public class BookDownloader extends BroadcastReceiver {
 		}
 		for (DownloadUrlItem item : UrlManager.getUrlList()) {
 			if (item.getUrl().equals(url)) {
-				return;
+				if (item.getStatus() != DownloadUrlItem.STATUS_FAILED) {
+					return;
+				}
+				// asked again after it failed: it starts anew
+				UrlManager.removeUrl(url);
 			}
 		}
 		if (UrlManager.getUrlCount() >= MAX_TASKS) {
@@ -59,15 +63,17 @@ public class BookDownloader extends BroadcastReceiver {
 				String fileName = NetworkUtils.getFileNameFromUrl(url);
 				File dir = LocalStorage.getDefaultDownloadDir();
 				File temp = new File(dir, fileName + ".tmp");
+				HttpURLConnection conn = null;
+				OutputStream out = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						throw new Exception("HTTP " + conn.getResponseCode());
 					}
 					int size = conn.getContentLength();
 					UrlManager.updateStatus(url, DownloadUrlItem.STATUS_DOWNLOADING, 0, String.valueOf(size));
 					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(temp);
+					out = new FileOutputStream(temp);
 					byte[] buffer = new byte[8192];
 					int read, total = 0, progress = 0;
 					while ((read = in.read(buffer)) != -1) {
@@ -88,6 +94,15 @@ public class BookDownloader extends BroadcastReceiver {
 					done.putExtra(PdfListPad.DOWNLOAD_SUCCESS_FILE_PATH, fileName);
 					context.sendBroadcast(done);
 				} catch (Exception e) {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (Exception closing) {
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 					temp.delete();
 					UrlManager.updateStatus(url, DownloadUrlItem.STATUS_FAILED, -1, null);
 				}
