@@ -84,7 +84,9 @@ public class BookServer {
 
 	static Map<String, String> params(HttpExchange ex) throws IOException {
 		Map<String, String> params = new HashMap<>();
-		String query = ex.getRequestURI().getRawQuery();
+		// a form that the app posts (the pages that take a password) comes in the request's body
+		String query = ex.getRequestMethod().equals("POST")
+				? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');

@@ -349,6 +349,14 @@ public class AccountActivity extends FragmentActivity implements ActionBar.TabLi
 		public Fragment getItem(int position) {
 			return mFragments.get(position);
 		}
+
+		// after a restore the pager shows the fragments that the FragmentManager kept, not those made here
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragments.set(position, fragment);
+			return fragment;
+		}
 	}
 
 	private void showHTML() {

@@ -134,6 +134,10 @@ public class MyBooksFragment extends Fragment {
 	}
 
 	private void showMessage(String message) {
+		// the screen was left before the answer came
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("提示")
 				.setCancelable(true)

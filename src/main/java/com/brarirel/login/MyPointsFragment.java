@@ -65,6 +65,10 @@ public class MyPointsFragment extends Fragment {
 	}
 	
 	private void showDialog(String message) {
+		// the screen was left before the answer came
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("提示")
 				.setCancelable(true)

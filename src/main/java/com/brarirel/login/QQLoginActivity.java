@@ -261,7 +261,7 @@ public class QQLoginActivity extends Activity
 				@Override
 				public void onError(UiError e)
 				{
-
+					handler.sendEmptyMessage(101);
 				}
 
 				@Override

@@ -110,6 +110,9 @@ public class WeiboLoginActivity extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
+			// the server login failed: the next visit authorizes again
+			if (msg.what != 100)
+				AccessTokenKeeper.clear(WeiboLoginActivity.this);
 			if (msg.what == 111)
 				Toast.makeText(WeiboLoginActivity.this, "登录失败:获取账户信息失败!", Toast.LENGTH_LONG).show();
 			else if (msg.what == 112)

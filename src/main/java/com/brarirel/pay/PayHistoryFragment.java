@@ -60,6 +60,10 @@ public class PayHistoryFragment extends Fragment {
 	}
 
 	private void showMessage(String message) {
+		// the screen was left before the answer came
+		if (getActivity() == null) {
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("提示").setCancelable(true).setMessage(message)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -110,7 +110,7 @@ public class HttpFactory {
 	
 	private void send(String url, RequestParams params, final HttpHandler handler)
 	{
-	   client.get(url, params, new AsyncHttpResponseHandler(){
+	   AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
@@ -128,7 +128,12 @@ public class HttpFactory {
 				handler.onHttpError("");					
 			}
 			
-		}});   
+		}};
+	   // a password goes in the request's body, not in its address
+	   if (url.equals(HTTP_BASE_URL + URL_LOGIN) || url.equals(HTTP_BASE_URL + URL_REGISTER) || url.equals(HTTP_BASE_URL + URL_MODIFY_PWD))
+		   client.post(url, params, responseHandler);
+	   else
+		   client.get(url, params, responseHandler);
 	}
 	
 	public void queryCart(final HttpHandler handler)
