@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -23,10 +24,21 @@ import com.brarirel.xrs.AppTestCase;
 import com.brarirel.xrs.HttpFactory;
 import com.brarirel.xrs.LocalStorage;
 import com.brarirel.xrs.R;
+import com.brarirel.update.HttpProgressDownloader;
+import com.loopj.android.http.AsyncHttpClient;
+
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountTest extends AppTestCase {
 
@@ -44,8 +56,20 @@ public class AccountTest extends AppTestCase {
 		return activity;
 	}
 
+	/** The addresses of the requests that the app sends, as the network sees them. */
+	private static List<String> requestAddresses() throws Exception {
+		Field field = HttpFactory.class.getDeclaredField("client");
+		field.setAccessible(true);
+		HttpFactory.getInstance();
+		List<String> addresses = new CopyOnWriteArrayList<String>();
+		((DefaultHttpClient) ((AsyncHttpClient) field.get(null)).getHttpClient())
+				.addRequestInterceptor((request, context) -> addresses.add(request.getRequestLine().getUri()));
+		return addresses;
+	}
+
 	@Test
 	public void registeringLeadsToLoginAndTheLoginSurvivesARestart() throws Exception {
+		List<String> addresses = requestAddresses();
 		String name = unique("reader");
 		RegisterActivity activity = register("小读者", name, "secret", "secret");
 		waitFor(() -> activity.isFinishing());
@@ -59,6 +83,8 @@ public class AccountTest extends AppTestCase {
 		assertEquals(name, LoginConst.getCurrentUser().getLoginName());
 		assertEquals("小读者", LoginConst.getCurrentUser().getNickName());
 		assertEquals(0, LoginConst.getCurrentUser().getLoginType());
+		assertTrue(addresses.stream().anyMatch(address -> address.contains("Login.php")));
+		assertFalse(addresses.stream().anyMatch(address -> address.contains("secret")));
 
 		// the app starts again: the stored token brings the user back
 		LoginConst.setCurrentUser(null);
@@ -152,6 +178,16 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void accountCenterRestoredAfterARotationRefreshesWhatItShows() throws Exception {
+		ActivityController<AccountActivity> controller = Robolectric.buildActivity(AccountActivity.class).setup();
+		controller.recreate();
+		login(unique("turn"), "pw");
+		controller.get().sendBroadcast(new Intent(AccountActivity.ACTION_REFRESH));
+		TextView money = (TextView) controller.get().findViewById(R.id.textView2);
+		waitFor(() -> money.getText().toString().equals("书币余额:0"));
+	}
+
+	@Test
 	public void accountCenterOfAVipShowsTheVipView() {
 		UserEntity vip = new UserEntity();
 		vip.setLoginName(unique("vip"));
@@ -203,12 +239,36 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
-	public void aboutShowsTheVersionAndFindsANewerOne() {
+	public void aboutShowsTheVersionAndFindsANewerOne() throws Exception {
 		DbFactory.initDatabase(BaseApplication.getContext());
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("版本号:1.0", ((TextView) about.findViewById(R.id.textView3)).getText().toString());
 		assertEquals("书库图书总量:11册", ((TextView) about.findViewById(R.id.textView4)).getText().toString());
 		about.findViewById(R.id.button1).performClick();
 		assertNotNull(waitForAlert("发现新版本1.1,当前版本1.0"));
+
+		// the new version's download stops once it is cancelled
+		File apk = File.createTempFile("xrs", ".apk");
+		Files.write(apk.toPath(), new byte[64 * 1024]);
+		File folder = Files.createTempDirectory("update").toFile();
+		HttpProgressDownloader[] download = new HttpProgressDownloader[1];
+		download[0] = new HttpProgressDownloader(apk.toURI().toString(), folder.getPath(),
+				new HttpProgressDownloader.HttpDownloadHandler() {
+					public void onStart(int maxSize) {
+						download[0].cancel(false);
+					}
+
+					public void onProgress(int progressSize) {
+					}
+
+					public void onError(String message) {
+					}
+
+					public void onComplete(String file) {
+					}
+				});
+		download[0].execute();
+		waitFor(() -> download[0].getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(new File(folder, apk.getName()).length() < apk.length());
 	}
 }

@@ -2,6 +2,7 @@ package com.brarirel.xrs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.brarirel.login.LoginActivity;
 import com.brarirel.pdf.reader.AppConst;
 import com.brarirel.pdf.reader.BaseApplication;
 import com.brarirel.pdf.reader.Utils;
+import com.brarirel.xrs.service.services.DownloadUrlItem;
 import com.brarirel.xrs.service.utils.NetworkUtils;
 
 import java.io.File;
@@ -78,6 +80,13 @@ public class DownloadTest extends AppTestCase {
 		ListView tasks = views(home.getWindow().getDecorView(), ListView.class).stream()
 				.filter(list -> list.getAdapter() instanceof android.widget.ArrayAdapter).findFirst().get();
 		waitFor(() -> tasks.getAdapter().getCount() == 1 && tasks.getAdapter().getItem(0).toString().contains("没有.pdf  下载失败"));
+		assertEquals(1, UrlManager.getUrlCount());
+		// asked again, it is tried again
+		Utils.download("没有.pdf", url, context);
+		idle();
+		assertEquals(2, shadowOf(home.getApplication()).getBroadcastIntents().stream()
+				.filter(sent -> BooksDetailActivity.ACTION_DOWNLOAD_BEGIN.equals(sent.getAction())).count());
+		waitFor(() -> UrlManager.getUrlList().get(0).getStatus() == DownloadUrlItem.STATUS_FAILED);
 		assertEquals(1, UrlManager.getUrlCount());
 		views(home.getWindow().getDecorView(), Button.class).stream().filter(b -> b.getText().equals("清空列表"))
 				.findFirst().get().performClick();

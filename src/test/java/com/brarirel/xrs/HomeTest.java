@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -16,12 +21,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.brarirel.database.BookSet;
+import com.brarirel.database.DbFactory;
 import com.brarirel.login.AccountActivity;
 import com.brarirel.login.LoginConst;
 import com.brarirel.login.UserEntity;
+import com.brarirel.pdf.reader.BaseApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class HomeTest extends AppTestCase {
@@ -49,6 +61,41 @@ public class HomeTest extends AppTestCase {
 		PadHomeActivity home = startHome();
 		assertEquals(4, home.getActionBar().getTabCount());
 		assertEquals("简爱 红旗谱", names(booksGrid(home)));
+	}
+
+	@Test
+	public void aCatalogueCopyThatFailsPartwayIsMadeAgainAtTheNextStart() throws Exception {
+		new File(DbFactory.getDbPath()).delete();
+		AssetManager assets = mock(AssetManager.class);
+		when(assets.open(DbFactory.DB_MAIN)).thenReturn(new InputStream() {
+			private int count;
+
+			@Override
+			public int read() throws IOException {
+				if (count++ == 4096) {
+					throw new IOException("存储空间不足");
+				}
+				return 0;
+			}
+		});
+		Context storageFull = new ContextWrapper(BaseApplication.getContext()) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		};
+		assertFalse(DbFactory.initDatabase(storageFull));
+		assertEquals("简爱 红旗谱", names(booksGrid(startHome())));
+	}
+
+	@Test
+	public void leavingTheHomeScreenBeforeItsBookSetsAreLoaded() {
+		ActivityController<PadHomeActivity> controller = Robolectric.buildActivity(PadHomeActivity.class).setup();
+		BooksListFragment books = (BooksListFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + "VP".hashCode() + ":0");
+		books.bindList(-1);
+		controller.pause().stop().destroy();
+		settle();
 	}
 
 	@Test

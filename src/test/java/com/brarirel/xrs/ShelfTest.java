@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -91,6 +93,9 @@ public class ShelfTest extends AppTestCase {
 		choose(contextMenu(shelf(), 0), 3);
 		assertEquals("bac", names(shelf()));
 		assertEquals(1, SortEntity.getSortParam(home));
+		home.refreshBookShelves();
+		idle();
+		assertEquals("bac", names(shelf()));
 
 		assertEquals(1, SortEntity.getDisplayName(home));
 		choose(contextMenu(shelf(), 0), 4);
@@ -103,6 +108,20 @@ public class ShelfTest extends AppTestCase {
 		Intent reader = shadowOf(home).getNextStartedActivity();
 		assertEquals(MuPDFActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(a.getAbsolutePath(), reader.getData().getPath());
+	}
+
+	@Test
+	public void shelfMadeAgainAddsADownloadedBookOnce() throws Exception {
+		startWithBooks(false);
+		FragmentManager fragments = home.getSupportFragmentManager();
+		Fragment shelfFragment = fragments.findFragmentByTag("android:switcher:" + "VP".hashCode() + ":1");
+		fragments.beginTransaction().detach(shelfFragment).commit();
+		fragments.executePendingTransactions();
+		fragments.beginTransaction().attach(shelfFragment).commit();
+		fragments.executePendingTransactions();
+		home.addFileToBookshelves(a);
+		idle();
+		assertEquals("a", names(shelf()));
 	}
 
 	@Test
