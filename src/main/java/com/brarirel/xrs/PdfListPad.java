@@ -345,7 +345,6 @@ public class PdfListPad extends Fragment implements View.OnCreateContextMenuList
 					   public void onClick(DialogInterface dialog, int which) {  
 				            if(file.delete()){
 				            	removeFile(file);
-								adapter.notifyDataSetChanged();
 								((PadHomeActivity)getActivity()).removeFileFromBookshelves(file);//从书架同步删除
 				            	Utils.showToast(mContext,String.format(mContext.getString(R.string.book_delete_success),_deleteName));
 				            }else{
