@@ -115,7 +115,7 @@ public class AppUpdate {
 					
 					try 
 					{
-						serverVerCode = Integer.parseInt((String) obj.getString("verCode"));
+						serverVerCode = Integer.parseInt(obj.getString("verCode"));
 						details = obj.getString("details");
 						serverVerName = obj.getString("verName");
 						System.out.println("<--------new verName:" + serverVerName);

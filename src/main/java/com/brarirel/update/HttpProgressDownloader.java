@@ -44,7 +44,7 @@ public class HttpProgressDownloader extends AsyncTask<Void, Integer, String> {
 			String savePath = tempPath + "/" + filename;
 									
 			URL myURL = new URL(url);
-			URLConnection conn = (URLConnection) myURL.openConnection();
+			URLConnection conn = myURL.openConnection();
 			conn.connect();
 			inputStream = conn.getInputStream();
 			fileSize = conn.getContentLength();//根据响应获取文件大小

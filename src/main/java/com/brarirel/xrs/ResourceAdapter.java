@@ -72,7 +72,7 @@ public class ResourceAdapter extends BaseAdapter {
 			holder.downloadButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PdfBook book=(PdfBook)dataList.get(p);
+					PdfBook book=dataList.get(p);
 					boolean isExist=Utils.fileExist(book);
 					if(isExist){
 						Utils.read(Utils.getFile(book), c);

@@ -28,7 +28,7 @@ public class SearchActivity extends Activity  {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				BookSet selectedBookSet=(BookSet)bookSetList.get(position);
+				BookSet selectedBookSet=bookSetList.get(position);
 				showBooks(selectedBookSet);
 			}
 		});
