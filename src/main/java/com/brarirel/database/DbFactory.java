@@ -40,7 +40,7 @@ public class DbFactory {
 
 	// Copies the bundled asset to the target path if it does not exist yet
 	private static boolean exportFile(Context mContext, String file_dest,
-			String file_save_date) {
+			String asset_name) {
 		boolean result = true;
 		File mFile = new File(file_dest);
 
@@ -52,7 +52,7 @@ public class DbFactory {
 
 			// copied to a temporary file first, so that a failed copy leaves no partial database behind
 			File mTempFile = new File(file_dest + ".tmp");
-			try (InputStream myInput = mContext.getAssets().open(file_save_date);
+			try (InputStream myInput = mContext.getAssets().open(asset_name);
 					OutputStream myOutput = new FileOutputStream(mTempFile)) {
 				byte[] buffer = new byte[1024];
 				int length;

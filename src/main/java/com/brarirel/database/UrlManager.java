@@ -13,11 +13,11 @@ import java.util.List;
 public class UrlManager {
 
 	private static SQLiteDatabase db;
-	private static Object obj = new Object();
+	private static Object lock = new Object();
 
 	private static boolean hasUrl(String url) {
 
-		synchronized (obj) {
+		synchronized (lock) {
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String selectQuery = "SELECT COUNT(*) FROM urltable WHERE url=?";
@@ -40,7 +40,7 @@ public class UrlManager {
 	}
 
 	public static void clearUrls() {
-		synchronized (obj) {
+		synchronized (lock) {
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String deleteStr = "delete from urltable";
@@ -55,7 +55,7 @@ public class UrlManager {
 	}
 
 	public static int getUrlCount() {
-		synchronized (obj) {
+		synchronized (lock) {
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			String selectQuery = "SELECT COUNT(*) FROM urltable";
@@ -76,7 +76,7 @@ public class UrlManager {
 	}
 
 	public static void addUrl(String url, int status) {
-		synchronized (obj) {
+		synchronized (lock) {
 			if (getUrlCount() < 10 && !hasUrl(url)) {
 				try {
 					db = SQLiteDatabase.openDatabase(
@@ -106,7 +106,7 @@ public class UrlManager {
 
 	public static boolean removeUrl(String url) {
 		boolean result = false;
-		synchronized (obj) {
+		synchronized (lock) {
 
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -127,7 +127,7 @@ public class UrlManager {
 	}
 
 	public static String getFileSize(String url) {
-		synchronized (obj) {
+		synchronized (lock) {
 
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -152,7 +152,7 @@ public class UrlManager {
 	}
 
 	public static int getProgress(String url) {
-		synchronized (obj) {
+		synchronized (lock) {
 
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
 					null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -177,7 +177,7 @@ public class UrlManager {
 	public static boolean updateStatus(String url, int newStatus,
 			int downloadProgress, String size) {
 
-		synchronized (obj) {
+		synchronized (lock) {
 			boolean result = false;
 			try {
 				db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),
@@ -213,7 +213,7 @@ public class UrlManager {
 
 	public static List<DownloadUrlItem> getUrlList() {
 
-		synchronized (obj) {
+		synchronized (lock) {
 			List<DownloadUrlItem> mList = new ArrayList<DownloadUrlItem>();
 
 			db = SQLiteDatabase.openDatabase(DbFactory.getHistoryDbPath(),

@@ -47,7 +47,7 @@ import java.util.List;
 
 	private List<PdfBook>		mList;
 	private ResourceAdapter		adapter;
-	private Object				obj							= new Object();
+	private Object				lock						= new Object();
 	private boolean				allowDownload;
 	private TextView			buyinformation;
 	private LinearLayout		container;
@@ -227,7 +227,7 @@ import java.util.List;
 	}
 
 	private void setDownloadStatus(String bookId) {
-		synchronized (obj) {
+		synchronized (lock) {
 			for (int i = 0; i < (mList.size()); i = i + 1) {
 				if ((mList.get(i).getBookId().equals(bookId))) {
 					mList.get(i).setDownloading(true);

@@ -74,7 +74,7 @@ public class Utils {
 	}
 
 	public static boolean deletePreviewImage(File file, Context mContext) {
-		boolean z = false;
+		boolean deleted = false;
 		File previewDir = LocalStorage.getBookCoverDir();
 		if (previewDir.exists()) {
 			String bitmapFileName = file.getName();
@@ -84,9 +84,9 @@ public class Utils {
 			bitmapFileName = bitmapFileName + ".thumbnails";
 			File f = new File(previewDir, bitmapFileName);
 			if (f.exists())
-				z = f.delete();
+				deleted = f.delete();
 		}
-		return z;
+		return deleted;
 	}
 
 	public static Bitmap getPreviewBitmap(File file, Context mContext) {
