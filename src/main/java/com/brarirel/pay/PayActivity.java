@@ -34,7 +34,7 @@ public class PayActivity extends Activity {
 	private ProgressDialog progressDialog;
 	String orderId = "";
 	String userId = "";
-	String goodsName = "\u4e66\u5e01";
+	String goodsName = "书币";
 	float price = 0.0f;
 	String time = "";
 	String goodsDesc = "";
@@ -51,9 +51,9 @@ public class PayActivity extends Activity {
 				sendOrders();
 			} else if (msg.what == 1) {
 				LoginConst.logout();
-				showDialogAndClose("\u9519\u8bef", "\u767b\u5f55\u5df2\u8fc7\u671f,\u8bf7\u91cd\u65b0\u767b\u5f55!");
+				showDialogAndClose("错误", "登录已过期,请重新登录!");
 			} else if (msg.what == 2) {
-				showDialog("\u9519\u8bef:", "\u8fde\u63a5\u670d\u52a1\u5668\u5931\u8d25,\u8bf7\u7a0d\u540e\u518d\u8bd5!");
+				showDialog("错误:", "连接服务器失败,请稍后再试!");
 			}
 
 		}
@@ -72,11 +72,11 @@ public class PayActivity extends Activity {
 		}
 		
 		if (buyItem.isCart_vip()) {
-			setTitle("\u8d2d\u4e70VIP\u670d\u52a1");
-			goodsName = "VIP\u670d\u52a1";
+			setTitle("购买VIP服务");
+			goodsName = "VIP服务";
 		} else {
-			setTitle("\u8d2d\u4e70\u4e66\u5e01");
-			goodsName = "\u4e66\u5e01";
+			setTitle("购买书币");
+			goodsName = "书币";
 		}
 
 		TextView goodsNameView = (TextView) findViewById(R.id.goodsName);
@@ -158,9 +158,9 @@ public class PayActivity extends Activity {
 	
 	private void showLoginAlert() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("\u63d0\u793a").setCancelable(true)
-        		.setMessage("\u60a8\u6ca1\u6709\u767b\u5f55,\u8bf7\u5148\u767b\u5f55")
-               .setPositiveButton("\u786e\u5b9a",
+        builder.setTitle("提示").setCancelable(true)
+        		.setMessage("您没有登录,请先登录")
+               .setPositiveButton("确定",
                        new DialogInterface.OnClickListener() {
                            public void onClick(
                                    DialogInterface dialog,
@@ -209,8 +209,8 @@ public class PayActivity extends Activity {
 	
 	private void updatePoints(final int points, final String orderId, final String order_type, final int money) {
 		
-		progressDialog = ProgressDialog.show(PayActivity.this, "\u8d26\u6237\u5145\u503c",
-				"\u6b63\u5728\u66f4\u65b0\u60a8\u7684\u8d26\u6237,\u8bf7\u8010\u5fc3\u7b49\u5f85...", true, false);
+		progressDialog = ProgressDialog.show(PayActivity.this, "账户充值",
+				"正在更新您的账户,请耐心等待...", true, false);
 		final String loginName = LoginConst.getCurrentUser().getLoginName();
 		HttpFactory.getInstance().addPointsNew(loginName,
 				points, money, orderId, order_type, new HttpFactory.HttpHandler() {
@@ -224,11 +224,11 @@ public class PayActivity extends Activity {
 								if (result.equals("ADD_POINTS_FAILED")) {
 									handler.sendEmptyMessage(0);
 									AlertDialog.Builder builder = new AlertDialog.Builder(PayActivity.this);
-									builder.setTitle("\u5931\u8d25").
-										setNegativeButton("\u53d6\u6d88", null).
+									builder.setTitle("失败").
+										setNegativeButton("取消", null).
 										setCancelable(false)
-										.setMessage("\u53d1\u751f\u9519\u8bef:\u672a\u80fd\u66f4\u65b0\u8d26\u6237,\u8bf7\u91cd\u8bd5!")
-										.setPositiveButton("\u91cd\u8bd5",
+										.setMessage("发生错误:未能更新账户,请重试!")
+										.setPositiveButton("重试",
 												new DialogInterface.OnClickListener() {
 													public void onClick(
 															DialogInterface dialog,
@@ -248,10 +248,10 @@ public class PayActivity extends Activity {
 									boolean isVip = Utils.orderIsVip(orderId, PayActivity.this);
 									if (isVip) {
 										u.setVip(1);
-										showDialogAndClose("\u5145\u503c\u6210\u529f", "\u60a8\u7684\u8d26\u6237\u5df2\u5347\u7ea7\u4e3aVIP\u8d26\u6237!");
+										showDialogAndClose("充值成功", "您的账户已升级为VIP账户!");
 									} else {
-										showDialogAndClose("\u5145\u503c\u6210\u529f", new StringBuilder(String.valueOf(points)).append("\u4e66\u5e01\u5df2\u5230\u8d26")
-												.append("\n\u8bf7\u5237\u65b0\u60a8\u7684\u8d26\u6237\u4f59\u989d").toString());
+										showDialogAndClose("充值成功", points + "书币已到账"
+												+ "\n请刷新您的账户余额");
 									}
 									try {
 										LocalStorage.writeToken(XmlParser.GenerateXML(u));
@@ -271,11 +271,11 @@ public class PayActivity extends Activity {
 							public void run() {
 								handler.sendEmptyMessage(0);
 								AlertDialog.Builder builder = new AlertDialog.Builder(PayActivity.this);
-								builder.setTitle("\u5931\u8d25").
-									setNegativeButton("\u53d6\u6d88", null).
+								builder.setTitle("失败").
+									setNegativeButton("取消", null).
 									setCancelable(false)
-									.setMessage("\u53d1\u751f\u9519\u8bef:\u672a\u80fd\u66f4\u65b0\u8d26\u6237,\u8bf7\u91cd\u8bd5!")
-									.setPositiveButton("\u91cd\u8bd5",
+									.setMessage("发生错误:未能更新账户,请重试!")
+									.setPositiveButton("重试",
 											new DialogInterface.OnClickListener() {
 												public void onClick(
 														DialogInterface dialog,
@@ -300,7 +300,7 @@ public class PayActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title).setCancelable(true)
         		.setMessage(message)
-               .setPositiveButton("\u786e\u5b9a",
+               .setPositiveButton("确定",
                        new DialogInterface.OnClickListener() {
                            public void onClick(
                                    DialogInterface dialog,
@@ -318,7 +318,7 @@ public class PayActivity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(title).setCancelable(true)
         		.setMessage(message)
-               .setPositiveButton("\u786e\u5b9a",
+               .setPositiveButton("确定",
                        new DialogInterface.OnClickListener() {
                            public void onClick(
                                    DialogInterface dialog,

@@ -228,8 +228,8 @@ import java.util.List;
 
 	private void setDownloadStatus(String bookId) {
 		synchronized (lock) {
-			for (int i = 0; i < (mList.size()); i = i + 1) {
-				if ((mList.get(i).getBookId().equals(bookId))) {
+			for (int i = 0; i < mList.size(); i++) {
+				if (mList.get(i).getBookId().equals(bookId)) {
 					mList.get(i).setDownloading(true);
 					adapter.notifyDataSetChanged();
 					break;
