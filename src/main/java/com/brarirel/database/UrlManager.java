@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.brarirel.xrs.service.services.BookDownloader;
 import com.brarirel.xrs.service.services.DownloadUrlItem;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class UrlManager {
 
 	public static void addUrl(String url, int status) {
 		synchronized (lock) {
-			if (getUrlCount() < 10 && !hasUrl(url)) {
+			if (getUrlCount() < BookDownloader.MAX_TASKS && !hasUrl(url)) {
 				try {
 					db = SQLiteDatabase.openDatabase(
 							DbFactory.getHistoryDbPath(), null,

@@ -28,6 +28,7 @@ import com.brarirel.login.LoginActivity;
 import com.brarirel.login.LoginConst;
 import com.brarirel.pdf.reader.Utils;
 import com.brarirel.pdf.reader.XmlParser;
+import com.brarirel.xrs.service.services.BookDownloader;
 import com.brarirel.xrs.service.utils.NetworkUtils;
 
 import java.util.List;
@@ -214,7 +215,7 @@ import java.util.List;
 				}
 			} else if (intent.getAction().equals(DOWNLOAD_QUEUE_FULL)) {
 				String msg = mContext.getString(R.string.download_busy);
-				msg = String.format(msg, 10);
+				msg = String.format(msg, BookDownloader.MAX_TASKS);
 				showMessageEX(R.string.common_dlg_title, msg);
 			} else if (intent.getAction().equals(ACTION_DOWNLOAD_BEGIN)) {
 				String pdfUrl = intent.getStringExtra(PARAMETER_PDF);

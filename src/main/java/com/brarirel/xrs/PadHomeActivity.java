@@ -155,7 +155,7 @@ public class PadHomeActivity extends BaseActivity implements ActionBar.TabListen
 	
 	public void addFileToBookshelves(File mFile) {
 		Intent msgIntent = new Intent("UPDATEGRID");
-		msgIntent.putExtra("MESSAGE_TYPE", 2);
+		msgIntent.putExtra(MyBookShelvesFragment.ACTION_TYPE, MyBookShelvesFragment.ACTION_ADD_FILE);
 		msgIntent.putExtra("FILEPATH", mFile.getAbsolutePath());
 		sendBroadcast(msgIntent);
 	}
@@ -163,7 +163,7 @@ public class PadHomeActivity extends BaseActivity implements ActionBar.TabListen
 	// 刷新bookshelves
 	public void refreshBookShelves() {
 		Intent msgIntent = new Intent("UPDATEGRID");
-		msgIntent.putExtra("MESSAGE_TYPE", 3);
+		msgIntent.putExtra(MyBookShelvesFragment.ACTION_TYPE, MyBookShelvesFragment.ACTION_REFRESH);
 		sendBroadcast(msgIntent);
 	}
 	
@@ -175,7 +175,7 @@ public class PadHomeActivity extends BaseActivity implements ActionBar.TabListen
 	
 	public void removeFileFromBookshelves(File mFile) {
 		Intent msgIntent = new Intent("UPDATEGRID");
-		msgIntent.putExtra("MESSAGE_TYPE", 1);
+		msgIntent.putExtra(MyBookShelvesFragment.ACTION_TYPE, MyBookShelvesFragment.ACTION_DELETE_FILE);
 		msgIntent.putExtra("FILEPATH", mFile.getAbsolutePath());
 		sendBroadcast(msgIntent);
 	}
