@@ -110,6 +110,12 @@ public class HttpFactory {
 	
 	private void send(String url, RequestParams params, final HttpHandler handler)
 	{
+	   send(url, params, handler, false);
+	}
+	
+	// post: the request carries a password, which goes in its body, not in its address
+	private void send(String url, RequestParams params, final HttpHandler handler, boolean post)
+	{
 	   AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler(){
 
 		@Override
@@ -129,8 +135,7 @@ public class HttpFactory {
 			}
 			
 		}};
-	   // a password goes in the request's body, not in its address
-	   if (url.equals(HTTP_BASE_URL + URL_LOGIN) || url.equals(HTTP_BASE_URL + URL_REGISTER) || url.equals(HTTP_BASE_URL + URL_MODIFY_PWD))
+	   if (post)
 		   client.post(url, params, responseHandler);
 	   else
 		   client.get(url, params, responseHandler);
@@ -177,7 +182,7 @@ public class HttpFactory {
 		 params.put("old_pwd", encodedString(old_pwd));
 		 params.put("new_pwd", encodedString(new_pwd));
 		 		 
-		 send(HTTP_BASE_URL + URL_MODIFY_PWD, params, handler);		 
+		 send(HTTP_BASE_URL + URL_MODIFY_PWD, params, handler, true);		 
 		
 	}
 	
@@ -206,7 +211,7 @@ public class HttpFactory {
 		 params.put("nick_name",encodedString(nickName));
 		 params.put("open_id", openId);
 		 
-		 send(HTTP_BASE_URL + URL_REGISTER, params, handler);				 
+		 send(HTTP_BASE_URL + URL_REGISTER, params, handler, true);				 
 	}
 	
 	public void login(String login_id, String pwd, final HttpHandler handler)
@@ -215,7 +220,7 @@ public class HttpFactory {
 		 params.put("uid", encodedString( login_id ));
 		 params.put("p", encodedString( pwd ));
 		 
-		send(HTTP_BASE_URL + URL_LOGIN, params, handler);			 
+		send(HTTP_BASE_URL + URL_LOGIN, params, handler, true);			 
 	}
 	
 	public void boundSocialAccount(String openId, String loginName,final HttpHandler handler)
